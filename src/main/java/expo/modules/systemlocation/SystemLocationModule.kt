@@ -87,9 +87,10 @@ class SystemLocationModule : Module() {
     val recent = bestLastKnown(manager, 5_000L, null)
     if (recent != null) return locationToMap(recent)
 
-    // Otherwise request one fix from every enabled non-passive provider.
+    // Otherwise request one fix from every enabled non-passive provider that the app may use
+    // (before Android 12, gps needs fine permission).
     val providers = allProviders.filter { provider ->
-      provider != LocationManager.PASSIVE_PROVIDER &&
+      provider != LocationManager.PASSIVE_PROVIDER && provider in manager.getProviders(false) &&
         runCatching { manager.isProviderEnabled(provider) }.getOrDefault(false)
     }
     if (providers.isEmpty()) {

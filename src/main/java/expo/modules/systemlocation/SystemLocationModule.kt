@@ -89,8 +89,9 @@ class SystemLocationModule : Module() {
 
     // Otherwise request one fix from every enabled non-passive provider that the app may use
     // (before Android 12, gps needs fine permission).
+    val permitted = manager.getProviders(false)
     val providers = allProviders.filter { provider ->
-      provider != LocationManager.PASSIVE_PROVIDER && provider in manager.getProviders(false) &&
+      provider != LocationManager.PASSIVE_PROVIDER && provider in permitted &&
         runCatching { manager.isProviderEnabled(provider) }.getOrDefault(false)
     }
     if (providers.isEmpty()) {

@@ -118,7 +118,7 @@ class SystemLocationModule : Module() {
       if (maxAgeMs > 0 && now - candidate.time > maxAgeMs) continue
       // Accuracy is a radius in meters, so a larger value is worse.
       if (requiredAccuracyM != null && candidate.accuracy > requiredAccuracyM) continue
-      if (best == null || isBetterLocation(candidate, best!!)) {
+      if (best == null || isBetterLocation(candidate, best)) {
         best = candidate
       }
     }
